@@ -1,0 +1,12 @@
+// Stand-in for the host platform's query-layer string utility.
+package kd.bos.orm.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
