@@ -95,7 +95,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         // 查询明细
         LOGGER.info("Trace by Morgan SalaryDiffQueryRpt.queryBatchBy select {} by {} ", selectFields, orderByStr);
 
-        List<Object> pks = HRQueryEntityHelper.getInstance().queryAllPkByKSql(queryEntityType, filters.toArray(new QFilter[0]), null);
+        List<Object> pks = HRQueryEntityHelper.getInstance().queryAllPkByKSql(queryEntityType, filters.toArray(new QFilter[0]), orderByStr);
 
         if (CollectionUtils.isEmpty(pks)) {
             LOGGER.info("Trace by Morgan group size is {}, total batch is {} ", diffGroupMap.size(), queryInfo.getTotalBatch());
@@ -113,7 +113,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             }
             QFilter qFilter = new QFilter("id", "in", pkList);
             try (DataSet dimSet = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType,
-                selectFields, new QFilter[] {qFilter}, null)) {
+                selectFields, new QFilter[] {qFilter}, orderByStr)) {
                 if (dimSet == null) {
                     continue;
                 }
