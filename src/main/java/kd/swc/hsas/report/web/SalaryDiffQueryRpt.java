@@ -130,11 +130,11 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                         diffGroupMap = groupBatchMatcher.newGroupBatchMap();
                         diffGroupMap.put(group.getKey(), group.getValue());
 
-                        // In async mode the first full group batch is cached here, and the
-                        // remaining rows are read by a pool thread while the report gets a
-                        // placeholder of 10000 batches right away; query() later waits for each
-                        // batch by polling.
-                        if (groupBatchMatcher.isBatchByAsync()) {
+                        // In async mode the first full group batch of the last pk partition is
+                        // cached here, and the remaining rows are read by a pool thread while the
+                        // report gets a placeholder of 10000 batches right away; query() later
+                        // waits for each batch by polling.
+                        if (groupBatchMatcher.isBatchByAsync() && pkList.equals(listList.get(listList.size() - 1))) {
                             // The lambda needs an effectively final reference, and diffGroupMap is
                             // reassigned inside the loop.
                             Map<String, SalaryDiffGroup> diffGroupMapFinal = diffGroupMap;
@@ -142,8 +142,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                                 () -> resolveBatchBy(dimSet, diffGroupMapFinal, groupBatchMatcher, queryInfo)
                             );
                             // Returning here leaves the try-with-resources block, which closes
-                            // dimSet while the pool thread still reads from it in resolveBatchBy;
-                            // the pk partitions after the current one are never read in this mode.
+                            // dimSet while the pool thread still reads from it in resolveBatchBy.
                             return buildBatchByDataSet(queryParam, queryInfo, false);
                         }
                     }
