@@ -885,7 +885,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             // The producer may run on another thread or node and only publishes progress through
             // the page cache, so the query info has to be reloaded on every poll to see a new
             // total batch count or completion flag.
-            this.queryInfo = getCacheQueryInfo(queryInfo.getPageId());
+            this.queryInfo = queryInfo = getCacheQueryInfo(queryInfo.getPageId());
         }
 
         LOGGER.info("SalaryDiffQueryRpt.waitBatchComplete fail {} of {}", index, queryInfo.getTotalBatch());
