@@ -279,6 +279,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
     }
 
     @Override
+    protected void cacheQueryInfo(SalaryRptQueryInfo queryInfo) {
+        // cacheSalaryDiffGroup caches the query info with each batch; a copy written here could
+        // hide the batches the background thread has cached since.
+    }
+
+    @Override
     protected boolean needCellStyleRule(SalaryRptColumnInfo columnInfo) {
         if (columnInfo == null || !columnInfo.isItem() || columnInfo.isHide()) {
             return false;
