@@ -366,6 +366,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         }
         // The last group map is always cached as complete, even when it is empty, which tells the
         // waiting query() calls that no more batches will come.
+        diffGroupMap.entrySet().removeIf(ele -> (ele.getValue().changeFlagCode() & matcher.getChangeFlag()) == 0);
         cacheSalaryDiffGroup(diffGroupMap, queryInfo, true);
 
         String pageId = queryInfo.getPageId();
