@@ -68,6 +68,9 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
 
     private static final Log LOGGER = LogFactory.getLog(SalaryDiffQueryRpt.class);
 
+    // groups cached so far by the current query, for seq
+    private int cachedGroupCount;
+
     @Override
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         removeCache(queryParam);
@@ -682,7 +685,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         int currentIndex = queryInfo.getTotalBatch();
         queryInfo.setTotalBatch(currentIndex + 1);
 
+        // seq counts the cached groups in batch order, so it runs on across batches without gaps.
+        if (currentIndex == 0) {
+            cachedGroupCount = 0;
+        }
         for (Map.Entry<String, SalaryDiffGroup> entry : salaryDiffGroup.entrySet()) {
+            entry.getValue().setSeq(++cachedGroupCount);
             // bizInfo() is called on each group before serialization so the cached form holds
             // whatever state that method prepares.
             entry.getValue().bizInfo();
