@@ -68,6 +68,9 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
 
     private static final Log LOGGER = LogFactory.getLog(SalaryDiffQueryRpt.class);
 
+    // groups cached so far by the current query, for seq
+    private int cachedGroupCount;
+
     @Override
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         removeCache(queryParam);
@@ -95,7 +98,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         // 查询明细
         LOGGER.info("Trace by Morgan SalaryDiffQueryRpt.queryBatchBy select {} by {} ", selectFields, orderByStr);
 
-        List<Object> pks = HRQueryEntityHelper.getInstance().queryAllPkByKSql(queryEntityType, filters.toArray(new QFilter[0]), null);
+        List<Object> pks = HRQueryEntityHelper.getInstance().queryAllPkByKSql(queryEntityType, filters.toArray(new QFilter[0]), orderByStr);
 
         if (CollectionUtils.isEmpty(pks)) {
             LOGGER.info("Trace by Morgan group size is {}, total batch is {} ", diffGroupMap.size(), queryInfo.getTotalBatch());
@@ -113,7 +116,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             }
             QFilter qFilter = new QFilter("id", "in", pkList);
             try (DataSet dimSet = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType,
-                selectFields, new QFilter[] {qFilter}, null)) {
+                selectFields, new QFilter[] {qFilter}, orderByStr)) {
                 if (dimSet == null) {
                     continue;
                 }
@@ -130,11 +133,11 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                         diffGroupMap = groupBatchMatcher.newGroupBatchMap();
                         diffGroupMap.put(group.getKey(), group.getValue());
 
-                        // In async mode the first full group batch is cached here, and the
-                        // remaining rows are read by a pool thread while the report gets a
-                        // placeholder of 10000 batches right away; query() later waits for each
-                        // batch by polling.
-                        if (groupBatchMatcher.isBatchByAsync()) {
+                        // In async mode the first full group batch of the last pk partition is
+                        // cached here, and the remaining rows are read by a pool thread while the
+                        // report gets a placeholder of 10000 batches right away; query() later
+                        // waits for each batch by polling.
+                        if (groupBatchMatcher.isBatchByAsync() && pkList.equals(listList.get(listList.size() - 1))) {
                             // The lambda needs an effectively final reference, and diffGroupMap is
                             // reassigned inside the loop.
                             Map<String, SalaryDiffGroup> diffGroupMapFinal = diffGroupMap;
@@ -142,8 +145,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                                 () -> resolveBatchBy(dimSet, diffGroupMapFinal, groupBatchMatcher, queryInfo)
                             );
                             // Returning here leaves the try-with-resources block, which closes
-                            // dimSet while the pool thread still reads from it in resolveBatchBy;
-                            // the pk partitions after the current one are never read in this mode.
+                            // dimSet while the pool thread still reads from it in resolveBatchBy.
                             return buildBatchByDataSet(queryParam, queryInfo, false);
                         }
                     }
@@ -280,6 +282,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
     }
 
     @Override
+    protected void cacheQueryInfo(SalaryRptQueryInfo queryInfo) {
+        // cacheSalaryDiffGroup caches the query info with each batch; a copy written here could
+        // hide the batches the background thread has cached since.
+    }
+
+    @Override
     protected boolean needCellStyleRule(SalaryRptColumnInfo columnInfo) {
         if (columnInfo == null || !columnInfo.isItem() || columnInfo.isHide()) {
             return false;
@@ -361,6 +369,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         }
         // The last group map is always cached as complete, even when it is empty, which tells the
         // waiting query() calls that no more batches will come.
+        diffGroupMap.entrySet().removeIf(ele -> (ele.getValue().changeFlagCode() & matcher.getChangeFlag()) == 0);
         cacheSalaryDiffGroup(diffGroupMap, queryInfo, true);
 
         String pageId = queryInfo.getPageId();
@@ -676,7 +685,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         int currentIndex = queryInfo.getTotalBatch();
         queryInfo.setTotalBatch(currentIndex + 1);
 
+        // seq counts the cached groups in batch order, so it runs on across batches without gaps.
+        if (currentIndex == 0) {
+            cachedGroupCount = 0;
+        }
         for (Map.Entry<String, SalaryDiffGroup> entry : salaryDiffGroup.entrySet()) {
+            entry.getValue().setSeq(++cachedGroupCount);
             // bizInfo() is called on each group before serialization so the cached form holds
             // whatever state that method prepares.
             entry.getValue().bizInfo();
@@ -886,7 +900,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             // The producer may run on another thread or node and only publishes progress through
             // the page cache, so the query info has to be reloaded on every poll to see a new
             // total batch count or completion flag.
-            this.queryInfo = getCacheQueryInfo(queryInfo.getPageId());
+            this.queryInfo = queryInfo = getCacheQueryInfo(queryInfo.getPageId());
         }
 
         LOGGER.info("SalaryDiffQueryRpt.waitBatchComplete fail {} of {}", index, queryInfo.getTotalBatch());
