@@ -177,12 +177,8 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         if (groupBatchMatcher.isBatchByAsync()) {
             cacheSalaryDiffGroupBatch(list, queryInfo, true);
         } else {
-            // seq is assigned after sorting and counts 1-based across all batches, so the second
-            // batch of size 100 starts at 101.
-            for (int index = 0; index < list.size(); index++) {
-                list.get(index).getValue().setSeq(index + 1);
-            }
-
+            // seq is assigned by cacheSalaryDiffGroup as the sorted groups are cached, and counts
+            // 1-based across all batches, so the second batch of size 100 starts at 101.
             if (diffGroupMap.size() <= queryInfo.getBatchSize()) {
                 cacheSalaryDiffGroupBatch(list, queryInfo, true);
             } else {
