@@ -72,14 +72,12 @@ public class SalaryRptQueryParamHelper {
 	}
 
 	/**
-	 * Returns null (no org condition) when no org is selected. Otherwise the selection is cut down
-	 * to the orgs the user may see. The result can be empty, and then no row matches.
+	 * Returns null (no org condition) when no org is selected and the user may see every org.
+	 * Otherwise the selection is cut down to the orgs the user may see, and with none selected
+	 * those orgs are taken. The result can be empty, and then no row matches.
 	 */
 	public static QFilter buildOrgFilter(FilterInfo filterInfo, String entityCode) {
 		Set<Long> orgList = getIdListFromFilterInfo(filterInfo, "org");
-		if (CollectionUtils.isEmpty(orgList)) {
-			return null;
-		}
 		HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("/UHMBBGZQ65X", entityCode);
 		if (!permOrgs.hasAllOrgPerm()) {
 			List<Long> hasPermOrgList = permOrgs.getHasPermOrgs();
