@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.swc.hsas.report.web.SalarySumQueryRpt;
 
 /** The salary summary report, run as the host runs it. */
@@ -82,6 +83,23 @@ class SalarySumReportTest {
         ReportHost.Result none = run("sum-none", filter(9, true));
         assertEquals(List.of(), none.rows);
         assertNull(none.message);
+    }
+
+    @Test
+    void aPlugInQueriedAgainGivesTheNewRowsAsItsPersonCountHookReturnsThem() throws Throwable {
+        load(List.of(person(101, 51, "X", 1), person(102, 52, "X", 2), person(103, 51, "Y", 2)),
+            List.of(result(101, 1, "calamountvalue", "10", 0), result(102, 1, "calamountvalue", "20", 0),
+                result(103, 1, "calamountvalue", "30", 0)));
+        SalarySumQueryRpt plugin = new SalarySumQueryRpt() {
+            @Override
+            protected DataSet addCustomFieldWhenAddPersonNumField(DataSet dataSet) {
+                return dataSet.updateField("personnum", "personnum + 100");
+            }
+        };
+        TestReports.run(plugin, TestReports.param("sum-again", "sumt", filter(1, true)));
+
+        assertEquals(List.of("1 X 101 20", "2 Y 101 30", "总计 null 2 50"), lines(TestReports.run(plugin,
+            TestReports.param("sum-again", "sumt", filter(2, true))), COLUMNS[0], COLUMNS[1], COLUMNS[2], COLUMNS[3]));
     }
 
     @Test

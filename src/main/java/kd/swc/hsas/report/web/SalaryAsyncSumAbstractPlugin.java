@@ -72,12 +72,14 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
         this.setProgress(0);
         this.queryInfo = queryInfo;
 
-        // Counters are reset on every query so progress from a previous run does not carry over.
+        // Counters, the page loop's end flag and the running data sets are reset on every query so
+        // a previous run on the same instance does not carry over.
         totalCount = 0;
         alreadyCount = 0;
+        isLoadAllData = false;
+        preDataSet = null;
+        personDataSet = null;
         isShowTotal = queryInfo.isShowTotal();
-        // isLoadAllData is not reset here, so a second query on the same instance would skip the
-        // page loop.
         calPersonIds = new ArrayList<>(10);
 
         timeLog.logStart("SalaryAsyncSumAbstractPlugin query beforeQuery");
@@ -290,9 +292,9 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
             if (selectField.equals("id")) {
                 continue;
             }
-            // Values are joined without a separator, so different combinations with the same
-            // concatenation count as one.
-            dimStringBuilder.append(row.getString(selectField));
+            // Values are joined with a separator, so different combinations with the same
+            // concatenation stay apart.
+            dimStringBuilder.append(row.getString(selectField)).append('\u0001');
         }
         return dimStringBuilder.toString();
     }
@@ -412,7 +414,7 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
             StringBuilder joinStringBuilder = new StringBuilder("' '" +
                 " + ");
             for (String filed : queryInfo.getGroupByFields()) {
-                joinStringBuilder.append(filed).append('+');
+                joinStringBuilder.append(filed).append("+'\u0001'+");
             }
             String joinStr = joinStringBuilder.substring(0, joinStringBuilder.length() - 1);
             dataSet = dataSet.addField(joinStr, "joinstr");
@@ -430,9 +432,7 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
             fieldNames[fieldNames.length -1] = FIELD_PERSONNUM;
             dataSet = dataSet.join(personSumDataSet).on("joinstr", "joinstr")
                 .select(fieldNames).finish();
-            // The returned dataset is ignored, so an override's changes are lost unless it changes
-            // the dataset in place.
-            addCustomFieldWhenAddPersonNumField(dataSet);
+            dataSet = addCustomFieldWhenAddPersonNumField(dataSet);
         } finally {
             if (personSumDataSet != null) {
                 personSumDataSet.close();
