@@ -167,10 +167,10 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin{
         // addBalanceField keeps a running total of the constant 1, which numbers rows 1..n. The
         // offset continues the numbering from earlier batches. Example: lastSeq 50 and 20 rows
         // give seq 51..70, and 70 is stored.
-        detailDataSet = detailDataSet.addField("1", "seqnumber").addBalanceField("seqnumber", "balance");
-        detailDataSet = detailDataSet.addField("balance + " + lastSeq, "balance");
+        detailDataSet = detailDataSet.addField("1", "seqnumber").addBalanceField("seqnumber", "seqbalance");
+        detailDataSet = detailDataSet.addField("seqbalance + " + lastSeq, "balance");
         detailDataSet = detailDataSet.addField("cast(balance as string)", "seq");
-        detailDataSet = detailDataSet.removeFields(new String[] { "seqnumber" });
+        detailDataSet = detailDataSet.removeFields(new String[] { "seqnumber", "seqbalance" });
         return detailDataSet.removeFields(new String[] { "balance" });
     }
 
@@ -248,7 +248,8 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin{
                 resultSet = buildSubTotalDataSet(detailDataSet,queryInfo);
                 break;
             case "2":
-                subTotalDataSet = buildSubTotalDataSet(detailDataSet, queryInfo);
+                // A copy is passed because building the subtotals closes its input.
+                subTotalDataSet = buildSubTotalDataSet(detailDataSet.copy(), queryInfo);
                 resultSet = detailDataSet.union(subTotalDataSet);
                 break;
             default:
