@@ -211,8 +211,9 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
                 timeLog.logEnd("SalaryDptMonthSumQueryRpt buildDptSumDataSet2");
             }
             if (isShowTotal) {
-                // Grand total rows are appended after sorting so they stay at the end.
-                return resultDataSet.union(totalDataSet);
+                // Grand total rows are appended after sorting so they stay at the end. Copies are
+                // unioned because the finally block closes resultDataSet and totalDataSet.
+                return resultDataSet.copy().union(totalDataSet.copy());
             } else {
                 // A copy is returned because the finally block closes resultDataSet.
                 return resultDataSet.copy();
@@ -518,7 +519,7 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
             index++;
             obj[index] = MapUtils.getString(adminOrgDataMap, "orgLevel");
             index++;
-            obj[index] = MapUtils.getString(adminOrgDataMap, "orgId");
+            obj[index] = MapUtils.getLong(adminOrgDataMap, "orgId");
 
             coll.add(obj);
         }

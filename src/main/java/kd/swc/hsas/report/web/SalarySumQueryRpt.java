@@ -32,10 +32,10 @@ public class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
       timeLog.logEnd(logPrefix + " buildSumDataSet");
       timeLog.logStart(logPrefix + " buildResultData");
       if (isShowTotal) {
-        totalDataSet = this.buildTotalDataSet(sumDataSet);
-        // The union's result is returned before the finally block closes sumDataSet and
-        // totalDataSet.
-        return sumDataSet.union(totalDataSet);
+        // The totals are grouped from a copy, and copies are unioned, because grouping reads
+        // sumDataSet through and the finally block closes sumDataSet and totalDataSet.
+        totalDataSet = this.buildTotalDataSet(sumDataSet.copy());
+        return sumDataSet.copy().union(totalDataSet.copy());
       } else {
         // Returns a copy because the finally block closes sumDataSet.
         return sumDataSet.copy();
