@@ -115,8 +115,11 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                 return emptyDataSet();
             }
             QFilter qFilter = new QFilter("id", "in", pkList);
-            try (DataSet dimSet = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType,
-                selectFields, new QFilter[] {qFilter}, orderByStr)) {
+            DataSet dimSet = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType,
+                selectFields, new QFilter[] {qFilter}, orderByStr);
+            // Set once the pool thread has taken dimSet over; that thread then closes it.
+            boolean readByPool = false;
+            try {
                 if (dimSet == null) {
                     continue;
                 }
@@ -141,14 +144,21 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                             // The lambda needs an effectively final reference, and diffGroupMap is
                             // reassigned inside the loop.
                             Map<String, SalaryDiffGroup> diffGroupMapFinal = diffGroupMap;
-                            ThreadPools.executeOnce("kd.swc.hsas.report.web.SalaryDiffQueryRpt",
-                                () -> resolveBatchBy(dimSet, diffGroupMapFinal, groupBatchMatcher, queryInfo)
-                            );
-                            // Returning here leaves the try-with-resources block, which closes
-                            // dimSet while the pool thread still reads from it in resolveBatchBy.
+                            ThreadPools.executeOnce("kd.swc.hsas.report.web.SalaryDiffQueryRpt", () -> {
+                                try (DataSet rest = dimSet) {
+                                    resolveBatchBy(rest, diffGroupMapFinal, groupBatchMatcher, queryInfo);
+                                }
+                            });
+                            readByPool = true;
+                            // dimSet stays open here: the pool thread reads the rest of it in
+                            // resolveBatchBy and closes it when done.
                             return buildBatchByDataSet(queryParam, queryInfo, false);
                         }
                     }
+                }
+            } finally {
+                if (dimSet != null && !readByPool) {
+                    dimSet.close();
                 }
             }
             LOGGER.info("Trace by Morgan: SalaryDiffQueryRpt.queryBatchBy current group size is {}", diffGroupMap.size());
@@ -1005,7 +1015,11 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
 
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[]{"id"}, new DataType[]{
                 DataType.IntegerType});
-        queryInfo.setBatchByComplete(complete);
+        // Only a finished batching is marked here: in async mode the pool thread shares this
+        // query info and may already have marked it complete.
+        if (complete) {
+            queryInfo.setBatchByComplete(true);
+        }
         // When batching is unfinished, 10000 placeholders stand in for the unknown count until
         // resolveBatchBy writes the real total.
         int batchNum = complete ? queryInfo.getTotalBatch() : 10000;
