@@ -107,8 +107,8 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 
         List<SalaryRptColumnInfo> salaryRptColumnInfoList = queryInfo.getSalaryRptColumnInfoList();
         SchemeAdvanceInfo schemeAdvanceInfo = queryInfo.getCustomPara("schemeAdvanceInfo", SchemeAdvanceInfo.class);
-        // Holds every group created in this call, keyed by header text, so columns sharing a
-        // parent header land in the same group.
+        // Holds every group created in this call, keyed by its header chain, so columns sharing
+        // the parent headers land in the same group.
         Map<String, ReportColumnGroup> groupMap = new HashMap<>(salaryRptColumnInfoList.size());
         Set<String> needCellStyleRuleCols = Sets.newHashSetWithExpectedSize(columns.size());
         for (SalaryRptColumnInfo columnInfo : salaryRptColumnInfoList) {
@@ -183,22 +183,23 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 
         for (int i = 0; i < parentHeaders.size(); i++) {
             String parentHeader = parentHeaders.get(i);
-            // Groups are keyed by header text alone, so the same text at different depths or under
-            // different parents maps to one group.
-            group = groupMap.get(parentHeader);
+            // Groups are keyed by the header chain down to this level, so the same text under
+            // different parents gives separate groups.
+            String groupKey = String.join("\u0001", parentHeaders.subList(0, i + 1));
+            group = groupMap.get(groupKey);
             if (group == null) {
                 group = new ReportColumnGroup();
                 group.setCaption(new LocaleString(parentHeader));
                 group.setFieldKey(parentHeader);
-                groupMap.put(parentHeader, group);
+                groupMap.put(groupKey, group);
                 int lastIndex = i - 1;
                 // The first header becomes a top-level group; each deeper one is attached to the
-                // group for the header just before it, which always exists because earlier levels
+                // group of the chain just before it, which always exists because earlier levels
                 // are created first.
                 if (lastIndex < 0) {
                     columns.add(group);
                 } else {
-                    ReportColumnGroup parentGroup = groupMap.get(parentHeaders.get(lastIndex));
+                    ReportColumnGroup parentGroup = groupMap.get(String.join("\u0001", parentHeaders.subList(0, i)));
                     parentGroup.getChildren().add(group);
                 }
             }

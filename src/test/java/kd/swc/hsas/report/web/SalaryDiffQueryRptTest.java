@@ -48,7 +48,7 @@ class SalaryDiffQueryRptTest {
     private static final Object[][] PEOPLE = {{1, "A", 11, 10, 100}, {4, "B", 14, 11, 50}, {5, "C", 15, 10, 30},
         {2, "A", 12, 11, 60}, {3, "A", 13, 11, 70}, {6, "D", 16, 10, 0}, {7, "D", 16, 11, 10}};
 
-    /** Columns of the comparison scheme: field/isdimension/sort/sorttype/fieldtype. */
+    /** Columns of the comparison scheme: field/isdimension/sort/sorttype/fieldtype[/secondaryheader]. */
     private static final String COLUMNS =
         "dept/1/1/1/text personNum/0/0/1/integer changeflag/0/0/1/text item_1/0/0/1/amount";
 
@@ -121,6 +121,15 @@ class SalaryDiffQueryRptTest {
             .collect(Collectors.joining(" ")));
         assertEquals(cellStyleColumns, new SWCPageCache(page).get("needCellStyleRuleCols", Object.class).toString());
         assertEquals(splitChanges, new SWCPageCache(page).get("isChngRecShowDiv", String.class));
+    }
+
+    @Test
+    void itemsOfOneNameUnderTwoHeadersKeepTheirOwnHeader() throws Throwable {
+        scheme("", "dept/1/1/1/text item_1/0/0/1/amount/X item_2/0/0/1/amount/Y");
+        ReportHost.Result result = run(new SalaryDiffQueryRpt(), param("diff-headers", FORM, byPeriod()));
+
+        assertEquals(List.of("X/Pay/本期", "X/Pay/往期", "X/Pay/差值", "Y/Pay/本期", "Y/Pay/往期", "Y/Pay/差值"),
+            result.captions.subList(result.captions.size() - 6, result.captions.size()));
     }
 
     @ParameterizedTest
@@ -240,7 +249,8 @@ class SalaryDiffQueryRptTest {
                 + ",'hsas_caltableentry.prorationindex':0}");
         }
         return "{'hsas_salaryrpttype':{'rows':[{'number':'" + FORM + "','queryentity':'hsas_diffquery','permentity':'"
-            + FORM + "'}]},'hsbs_salaryitem':{'rows':[{'id':1,'name':'Pay','number':'P','scale':2,'datatype.id':1050}]},"
+            + FORM + "'}]},'hsbs_salaryitem':{'rows':[{'id':1,'name':'Pay','number':'P','scale':2,'datatype.id':1050},"
+            + "{'id':2,'name':'Pay','number':'P2','scale':2,'datatype.id':1050}]},"
             + "'hsas_diffquery':{'properties':{'belongperiod':'date','hsas_calpayrolltask.startdate':'date'},'rows':["
             + rows + "]},'hsas_caltable':{'properties':{'hsas_caltableentry.calnumvalue':'decimal',"
             + "'hsas_caltableentry.caltextvalue':'text','hsas_caltableentry.caldatevalue':'date'},'rows':[" + pays + "]}}";
@@ -252,7 +262,7 @@ class SalaryDiffQueryRptTest {
         for (String column : columns.split(" ")) {
             String[] c = column.split("/");
             entries.add("{'fieldalias':'" + c[0] + "','displayname':'','isdimension':'" + c[1] + "','sort':" + c[2]
-                + ",'sorttype':" + c[3] + ",'fieldtype':'" + c[4] + "','secondaryheader':''}");
+                + ",'sorttype':" + c[3] + ",'fieldtype':'" + c[4] + "','secondaryheader':'" + (c.length > 5 ? c[5] : "") + "'}");
         }
         load("{'hsas_sadiffrptdipschm':{'rows':[{'id':9," + (settings.isEmpty() ? "" : settings + ",")
             + "'entryentity':[" + entries + "]}]}}");
