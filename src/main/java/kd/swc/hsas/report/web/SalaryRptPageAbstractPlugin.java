@@ -67,9 +67,10 @@ public abstract class SalaryRptPageAbstractPlugin extends SalaryRptBaseAbstractP
                 super.queryInfo = queryInfo;
                 count++;
             } catch (InterruptedException e) {
-                // An interrupt is logged and the loop continues, so it still counts toward the
-                // timeout.
+                // An interrupt is logged, the flag is restored and the waiting stops.
                 logger.info("SalaryRptPageAbstractPlugin query error : {}", e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return doQuery(reportQueryParam, param, queryInfo);
@@ -90,7 +91,7 @@ public abstract class SalaryRptPageAbstractPlugin extends SalaryRptBaseAbstractP
                 timeLog.logStart("SalaryRptPageAbstractPlugin asynQueryBatchBy doQueryBatchBy");
                 // true marks the background run; the subclass is expected to set loadAll and
                 // totalBatch on queryInfo so the next line can publish them.
-                doQueryBatchBy(queryParam, queryInfo, true);
+                dataSetAll = doQueryBatchBy(queryParam, queryInfo, true);
                 timeLog.logEnd("SalaryRptPageAbstractPlugin asynQueryBatchBy doQueryBatchBy");
                 // Only reached when the batch query succeeds; on an exception the flags are never
                 // written, and waiting queries run until the timeout.
