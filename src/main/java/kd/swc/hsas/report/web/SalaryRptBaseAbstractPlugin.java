@@ -181,11 +181,13 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
             return null;
         }
 
+        String groupKey = null;
         for (int i = 0; i < parentHeaders.size(); i++) {
             String parentHeader = parentHeaders.get(i);
             // Groups are keyed by the header chain down to this level, so the same text under
             // different parents gives separate groups.
-            String groupKey = String.join("\u0001", parentHeaders.subList(0, i + 1));
+            String parentKey = groupKey;
+            groupKey = String.join("\u0001", parentHeaders.subList(0, i + 1));
             group = groupMap.get(groupKey);
             if (group == null) {
                 group = new ReportColumnGroup();
@@ -199,7 +201,7 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
                 if (lastIndex < 0) {
                     columns.add(group);
                 } else {
-                    ReportColumnGroup parentGroup = groupMap.get(String.join("\u0001", parentHeaders.subList(0, i)));
+                    ReportColumnGroup parentGroup = groupMap.get(parentKey);
                     parentGroup.getChildren().add(group);
                 }
             }

@@ -262,7 +262,8 @@ class SalaryDiffQueryRptTest {
         for (String column : columns.split(" ")) {
             String[] c = column.split("/");
             entries.add("{'fieldalias':'" + c[0] + "','displayname':'','isdimension':'" + c[1] + "','sort':" + c[2]
-                + ",'sorttype':" + c[3] + ",'fieldtype':'" + c[4] + "','secondaryheader':'" + (c.length > 5 ? c[5] : "") + "'}");
+                + ",'sorttype':" + c[3] + ",'fieldtype':'" + c[4] + "','secondaryheader':'"
+                + (c.length > 5 ? c[5] : "") + "'}");
         }
         load("{'hsas_sadiffrptdipschm':{'rows':[{'id':9," + (settings.isEmpty() ? "" : settings + ",")
             + "'entryentity':[" + entries + "]}]}}");
