@@ -56,7 +56,7 @@ public class SalaryDiffGroup implements Serializable {
 	 * Freezes the person count and drops the id set to free memory; persons added after this call
 	 * are no longer counted.
 	 */
-	public void bizInfo() {
+	public void freezePersonNum() {
 		this.personNum = personIds.size();
 		this.personIds = Sets.newHashSetWithExpectedSize(12);
 	}
@@ -65,7 +65,7 @@ public class SalaryDiffGroup implements Serializable {
 	 * Lists are kept per accounting task, and tarSize counts every id, including repeats.
 	 */
 	public void addTarId(Long id, Long taskId) {
-		List<Long> dataList = tarIdsOfTask.computeIfAbsent(taskId,ky -> {
+		List<Long> dataList = tarIdsOfTask.computeIfAbsent(taskId,key -> {
 			return Lists.newLinkedList();
 		});
 		dataList.add(id);
@@ -73,7 +73,7 @@ public class SalaryDiffGroup implements Serializable {
 	}
 	
 	public void addSrcId(Long id, Long taskId) {
-		List<Long> dataList = srcIdsOfTask.computeIfAbsent(taskId, ky -> {
+		List<Long> dataList = srcIdsOfTask.computeIfAbsent(taskId, key -> {
 			return Lists.newLinkedList();
 		});
 		dataList.add(id);
@@ -206,8 +206,8 @@ public class SalaryDiffGroup implements Serializable {
 	}
 
 	/**
-	 * Before bizInfo runs the count is live; afterwards the frozen count is used. A frozen count
-	 * of 0 falls back to the emptied set, which also gives 0.
+	 * Before freezePersonNum runs the count is live; afterwards the frozen count is used. A frozen
+	 * count of 0 falls back to the emptied set, which also gives 0.
 	 */
 	public int getPersonNum() {
 		if (personNum == 0)

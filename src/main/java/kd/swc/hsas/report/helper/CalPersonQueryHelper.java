@@ -142,15 +142,15 @@ public class CalPersonQueryHelper {
 				fieldList.add(SalaryRptItemTypeEnum.ITEMTAG.getCode() + '_' + tagId);
 				continue;
 			}
-			StringBuilder exprise = new StringBuilder();
+			StringBuilder expression = new StringBuilder();
 			for (Long itemId : itemIdList) {
-				exprise.append(SalaryRptItemTypeEnum.ITEM.getCode()).append('_').append(itemId).append(' ').append('+')
+				expression.append(SalaryRptItemTypeEnum.ITEM.getCode()).append('_').append(itemId).append(' ').append('+')
 						.append(' ');
 			}
 			// Cuts the trailing "+ ". Example: items 5 and 7 give an expression adding the two
 			// item columns, ITEM code_5 + ITEM code_7. Each linked item column must exist in the
 			// data set, or the expression fails.
-			exprList.add(exprise.substring(0, exprise.length() - 2));
+			exprList.add(expression.substring(0, expression.length() - 2));
 			fieldList.add(SalaryRptItemTypeEnum.ITEMTAG.getCode() + '_' + tagId);
 		}
 		String[] exprArr = new String[exprList.size()];

@@ -243,11 +243,11 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
             "rowtype", 120, "text", false, true);
         columnInfos.add(rowTypeCol);
 
-        SalaryRptColumnInfo iDCol = new SalaryRptColumnInfo("id",
+        SalaryRptColumnInfo idCol = new SalaryRptColumnInfo("id",
             "id",
             120, "text", true, true);
-        iDCol.setBuildColumn(false);
-        columnInfos.add(iDCol);
+        idCol.setBuildColumn(false);
+        columnInfos.add(idCol);
 
         return columnInfos;
     }
@@ -265,7 +265,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
         // 主要实体查询字段
         List<String> mainSelectFields = Lists.newArrayListWithCapacity(10);
         // 排序字段根据排序顺序值，放在固定大小为5的数组中 0-4
-        String[] orderByFieldArry = new String[5];
+        String[] orderByFieldArray = new String[5];
 
         // 按照是否分组字段
         List<String> groupByFields = Lists.newArrayListWithCapacity(10);
@@ -313,11 +313,11 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
             // 排序值大于0的字段按排序值放入数组
             if (sort > 0) {
                 String orderField = fieldCode + "&" + columnInfo.getSortType();
-                orderByFieldArry[sort - 1] = orderField;
+                orderByFieldArray[sort - 1] = orderField;
             }
         }
-        Map<String, String> orderByFieldMap = Maps.newLinkedHashMapWithExpectedSize(orderByFieldArry.length);
-        Arrays.stream(orderByFieldArry).filter(obj -> !StringUtils.isEmpty(obj))
+        Map<String, String> orderByFieldMap = Maps.newLinkedHashMapWithExpectedSize(orderByFieldArray.length);
+        Arrays.stream(orderByFieldArray).filter(obj -> !StringUtils.isEmpty(obj))
             .forEach(obj -> orderByFieldMap.put(obj.substring(0, obj.indexOf('&')), obj.substring(obj.indexOf('&') + 1)));
         salRptQueryInfo.setOrderByFieldMap(addCustomOrderByField(salRptQueryInfo, orderByFieldMap));
         salRptQueryInfo.setSumFieldCodes(sumFieldCodes);
@@ -345,13 +345,13 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
                                              List<SalaryRptColumnInfo> columnInfoList) {
         Map<String, DynamicProperty> fieldPropMap =
             RptQueryEntityHelper.getQueryEntityDynPropMap(queryInfo.getQueryEntityCode());
-        Map<String, Map<Long, DynamicObject>> ItemTypeToItemDynMap =
+        Map<String, Map<Long, DynamicObject>> itemTypeToItemDynMap =
             SalaryRptItemService.queryItemMap(queryInfo.getItemTypeToIdMap());
         SalaryRptService salaryRptService = null;
         for (SalaryRptColumnInfo columnInfo : columnInfoList) {
             if (columnInfo.isItem()) {
                 // 封装项目相关字段信息(字段名称,格式)
-                Map<Long, DynamicObject> itemDynMap = ItemTypeToItemDynMap.get(columnInfo.getItemType());
+                Map<Long, DynamicObject> itemDynMap = itemTypeToItemDynMap.get(columnInfo.getItemType());
                 if (CollectionUtils.isEmpty(itemDynMap)) {
                     continue;
                 }
@@ -399,7 +399,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
             }
         }
         // 设置薪酬项目标签关联的薪酬项目(子父级)
-        Map<Long, DynamicObject> tagMap = ItemTypeToItemDynMap.get(SalaryRptItemTypeEnum.ITEMTAG.getCode());
+        Map<Long, DynamicObject> tagMap = itemTypeToItemDynMap.get(SalaryRptItemTypeEnum.ITEMTAG.getCode());
         cacheTagItemRelMap(queryInfo, tagMap);
     }
 

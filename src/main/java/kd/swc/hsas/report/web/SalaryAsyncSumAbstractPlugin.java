@@ -114,13 +114,13 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
      * 执行前置操作
      */
     protected void beforeQuery(ReportQueryParam reportQueryParam, Object selectObj, SalaryRptQueryInfo queryInfo) {
-        initDetailMailSelectFields(queryInfo); // 初始化探查范围字段
+        initDetailMainSelectFields(queryInfo); // 初始化探查范围字段
     }
 
     /**
      * 初始化探查范围字段
      */
-    private void initDetailMailSelectFields(SalaryRptQueryInfo queryInfo) {
+    private void initDetailMainSelectFields(SalaryRptQueryInfo queryInfo) {
         List<String> detailSelectProperties = queryInfo.getMainSelectFields();
         // 探查范围带上人员字段
         if (!detailSelectProperties.contains(FIELD_PERSON)) {
@@ -154,12 +154,12 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
      *  根据页码 分批获取部分薪酬核算人员id
      *  pageIndex 页码
      */
-    protected List<Object> getCalPersonIds(Integer currPageId) {
+    protected List<Object> getCalPersonIds(Integer currPageIndex) {
         // Pages are fixed slices of PAGESIZE, for example page 2 covers indexes 2000 to 2999, and
         // the last page is cut to the list size.
-        int startIndex = currPageId * PAGESIZE;
+        int startIndex = currPageIndex * PAGESIZE;
         if (calPersonIds != null && calPersonIds.size() > startIndex) {
-            int endIndex = (currPageId + 1) * PAGESIZE;
+            int endIndex = (currPageIndex + 1) * PAGESIZE;
             endIndex = calPersonIds.size() >= endIndex ? endIndex : calPersonIds.size();
             // subList returns a view over calPersonIds, not a copy.
             return calPersonIds.subList(startIndex, endIndex);
@@ -413,8 +413,8 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
             // 合并人数，统计人数，把人数添加到结果中
             StringBuilder joinStringBuilder = new StringBuilder("' '" +
                 " + ");
-            for (String filed : queryInfo.getGroupByFields()) {
-                joinStringBuilder.append(filed).append("+'\u0001'+");
+            for (String field : queryInfo.getGroupByFields()) {
+                joinStringBuilder.append(field).append("+'\u0001'+");
             }
             String joinStr = joinStringBuilder.substring(0, joinStringBuilder.length() - 1);
             dataSet = dataSet.addField(joinStr, "joinstr");

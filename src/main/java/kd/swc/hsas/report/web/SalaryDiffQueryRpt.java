@@ -491,20 +491,20 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                 // Every 100 partitions the union is grouped and summed again, so the chain of
                 // unions does not keep growing.
                 if (index % 100 == 99) {
-                    dataSetTmp = bizDataSet(groupByFields, dataSetTmp);
+                    dataSetTmp = sumByGroupFields(groupByFields, dataSetTmp);
                 }
             }
         }
 
         // Each small query is already grouped, but the union can repeat a dimension key across
         // tasks and partitions, so a final group-by is needed to merge them into one row per key.
-        dataSetTmp = bizDataSet(groupByFields, dataSetTmp);
+        dataSetTmp = sumByGroupFields(groupByFields, dataSetTmp);
 
         dataSet = (dataSet == null) ? dataSetTmp : dataSet.union(dataSetTmp);
         return dataSet;
     }
 
-    private DataSet bizDataSet(List<String> groupByFields, DataSet dataSetTmp) {
+    private DataSet sumByGroupFields(List<String> groupByFields, DataSet dataSetTmp) {
         GroupbyDataSet groupbyDataSet = dataSetTmp.groupBy(groupByFields.toArray(new String[0]));
 
         StringBuilder query = new StringBuilder();
@@ -519,7 +519,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             groupbyDataSet = groupbyDataSet.sum(sumFieldCode, sumFieldCode);
         }
 
-        LOGGER.info("Trace By Morgan: bizDataSet\n{}", query.toString());
+        LOGGER.info("Trace By Morgan: sumByGroupFields\n{}", query.toString());
 
         dataSetTmp = groupbyDataSet.finish();
         return dataSetTmp;
@@ -579,16 +579,16 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                 sumFields.add(realField);
             }
         }
-        List<Field> groupFiles = Lists.newArrayListWithExpectedSize(fields.length);
-        Map<String, Field> sumFiles = Maps.newLinkedHashMapWithExpectedSize(fields.length);
+        List<Field> groupFields = Lists.newArrayListWithExpectedSize(fields.length);
+        Map<String, Field> sumFieldMap = Maps.newLinkedHashMapWithExpectedSize(fields.length);
 
         for (int index = 0; index < fields.length; index++) {
             Field field = fields[index];
             String realField = fieldMap.get(field.getName());
             if (realField != null) {
-                sumFiles.put(realField, field);
+                sumFieldMap.put(realField, field);
             } else {
-                groupFiles.add(field);
+                groupFields.add(field);
             }
         }
 
@@ -596,12 +596,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         DataType[] dataTypes = new DataType[fields.length];
 
         int index = 0;
-        for (Field groupFile : groupFiles) {
-            newFields[index] = groupFile.getName();
-            dataTypes[index++] = groupFile.getDataType();
+        for (Field groupField : groupFields) {
+            newFields[index] = groupField.getName();
+            dataTypes[index++] = groupField.getDataType();
         }
         for (String sumField : sumFields) {
-            Field field = sumFiles.get(sumField);
+            Field field = sumFieldMap.get(sumField);
             if (field == null) {
                 continue;
             }
@@ -614,12 +614,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         while (dealDataSet.hasNext()) {
             Row row = dealDataSet.next();
             // The array has fields.length slots, but fewer are filled when renamed columns are
-            // missing from sumFiles; the unfilled slots stay null past the row meta width.
+            // missing from sumFieldMap; the unfilled slots stay null past the row meta width.
             Object[] item = new Object[fields.length];
             data.add(item);
 
             for (int ind = 0; ind < newFields.length; ind++) {
-                Field field = sumFiles.get(newFields[ind]);
+                Field field = sumFieldMap.get(newFields[ind]);
                 if (field == null) {
                     item[ind] = row.get(newFields[ind]);
                 } else {
@@ -697,9 +697,9 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         }
         for (Map.Entry<String, SalaryDiffGroup> entry : salaryDiffGroup.entrySet()) {
             entry.getValue().setSeq(++cachedGroupCount);
-            // bizInfo() is called on each group before serialization so the cached form holds
-            // whatever state that method prepares.
-            entry.getValue().bizInfo();
+            // Each group's person count is frozen before serialization, so the cached form holds
+            // the count instead of the person ids.
+            entry.getValue().freezePersonNum();
         }
 
         pageCache.put("dimMap_" + currentIndex, SerializationUtils.serializeToBase64(salaryDiffGroup));
@@ -759,15 +759,15 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                 item[i] = value;
             }
             for (String field : itemFields) {
-                String srcFiled = field + "_src";
-                String rateFiled = field + "_diffRate";
+                String srcField = field + "_src";
+                String rateField = field + "_diffRate";
 
                 BigDecimal difValue = allTotalData.get(field);
-                BigDecimal srcValue = allTotalData.get(srcFiled);
+                BigDecimal srcValue = allTotalData.get(srcField);
                 // The total rate is computed from the summed differences and sources, not as an
                 // average of row rates; with a diff of 50 over a source of 200 it shows 25.00%,
                 // and a zero source shows "-".
-                item[metaNew.getFieldIndex(rateFiled)] = BigDecimal.ZERO.compareTo(srcValue) == 0 ? "-" :
+                item[metaNew.getFieldIndex(rateField)] = BigDecimal.ZERO.compareTo(srcValue) == 0 ? "-" :
                         difValue.multiply(new BigDecimal(100)).divide(srcValue, 2, RoundingMode.HALF_UP) + "%";
             }
             String totalLabel = ResManager.loadKDString("总计",
@@ -817,11 +817,11 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             int i = fields.length;
             items[i++] = "1";
             for (String field : itemFields) {
-                String tarFiled = field + "_tar";
-                String srcFiled = field + "_src";
+                String tarField = field + "_tar";
+                String srcField = field + "_src";
 
-                BigDecimal tarValue = next.getBigDecimal(tarFiled);
-                BigDecimal srcValue = next.getBigDecimal(srcFiled);
+                BigDecimal tarValue = next.getBigDecimal(tarField);
+                BigDecimal srcValue = next.getBigDecimal(srcField);
                 tarValue = tarValue == null ? BigDecimal.ZERO : tarValue;
                 srcValue = srcValue == null ? BigDecimal.ZERO : srcValue;
                 BigDecimal difValue = tarValue.subtract(srcValue);
@@ -831,8 +831,8 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                 items[i++] = BigDecimal.ZERO.compareTo(srcValue) == 0 ? "-" :
                         difValue.multiply(base).divide(srcValue, 2, RoundingMode.HALF_UP) + "%";
 
-                allTotalData.put(tarFiled, allTotalData.get(tarFiled).add(tarValue));
-                allTotalData.put(srcFiled, allTotalData.get(srcFiled).add(srcValue));
+                allTotalData.put(tarField, allTotalData.get(tarField).add(tarValue));
+                allTotalData.put(srcField, allTotalData.get(srcField).add(srcValue));
                 allTotalData.put(field, allTotalData.get(field).add(difValue));
             }
         }
@@ -864,12 +864,12 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
                     String field = itemEnum.getCode() + "_" + itemId;
                     itemFields.add(field);
 
-                    String tarFiled = field + "_tar";
-                    String srcFiled = field + "_src";
+                    String tarField = field + "_tar";
+                    String srcField = field + "_src";
 
                     allTotalData.put(field, BigDecimal.ZERO);
-                    allTotalData.put(tarFiled, BigDecimal.ZERO);
-                    allTotalData.put(srcFiled, BigDecimal.ZERO);
+                    allTotalData.put(tarField, BigDecimal.ZERO);
+                    allTotalData.put(srcField, BigDecimal.ZERO);
                 }
             }
             allTotalData.put("personNum", BigDecimal.ZERO);

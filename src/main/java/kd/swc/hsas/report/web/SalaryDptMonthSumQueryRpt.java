@@ -341,15 +341,15 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         DataSet dptMonthSumDataSet = groupByDataSet.finish();
         dptMonthSumDataSet = addPersonNumField(dptMonthSumDataSet);
         //组织排列字段
-        String[] selectPerpies = buildDptMonthSelectPerpies();
+        String[] selectProperties = buildDptMonthSelectProperties();
 
         dptMonthSumDataSet = orgDataSet.join(dptMonthSumDataSet)
                 .on(FIELD_ADMINORGID, FIELD_ADMINORGID)
-                .select(selectPerpies).finish();
+                .select(selectProperties).finish();
         return dptMonthSumDataSet;
     }
 
-    private String[] buildDptMonthSelectPerpies() {
+    private String[] buildDptMonthSelectProperties() {
         String[] fieldNames = this.queryInfo.getRowMeta().getFieldNames();
         // Drops the leading columns and the last column of the report row meta, leaving the
         // non-org fields. The skip count is 1 plus the number of levels from adminOrgLevel to

@@ -81,7 +81,7 @@ public class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
     timeLog.logEnd(logPrefix + " buildSumDataSet 4");
     // 添加扩展字段数据结果
     timeLog.logStart(logPrefix + " buildSumDataSet 5");
-    sumDataSet = this.addFiledWhenBuildSumDataSet(sumDataSet);
+    sumDataSet = this.addFieldWhenBuildSumDataSet(sumDataSet);
     // 匹配字段
     sumDataSet = sumDataSet.select(queryInfo.getRowMeta().getFieldNames());
     timeLog.logEnd(logPrefix + " buildSumDataSet 5");
@@ -115,16 +115,16 @@ public class SalarySumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         .concat("'");
     totalDataSet = totalDataSet.addField(title, "seq");
     // 添加扩展字段
-    totalDataSet = this.addFiledWhenBuildTotalDataSet(totalDataSet);
+    totalDataSet = this.addFieldWhenBuildTotalDataSet(totalDataSet);
     totalDataSet = totalDataSet.select(queryInfo.getRowMeta().getFieldNames());
     return totalDataSet;
   }
 
-  protected DataSet addFiledWhenBuildSumDataSet(DataSet sumDataSet) {
+  protected DataSet addFieldWhenBuildSumDataSet(DataSet sumDataSet) {
     return sumDataSet;
   }
 
-  protected DataSet addFiledWhenBuildTotalDataSet(DataSet totalDataSet) {
+  protected DataSet addFieldWhenBuildTotalDataSet(DataSet totalDataSet) {
     return totalDataSet;
   }
 
