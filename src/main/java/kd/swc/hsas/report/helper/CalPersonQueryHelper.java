@@ -88,7 +88,7 @@ public class CalPersonQueryHelper {
 			entryDataSet = buildEntryData(itemEntry.getKey(), itemEntry.getValue(), pkList, taskIds, dataTypeMap);
 			String[] fieldNames = entryDataSet.getRowMeta().getFieldNames();
 			// Drops the first column, calpersonid, so the join key is not added twice next to id.
-			fieldNames = (String[]) ArrayUtils.remove(fieldNames, 0);
+			fieldNames = ArrayUtils.remove(fieldNames, 0);
 			if (hashJoinDataSet == null) {
 				// The first join starts from the person data; later item types add more hash
 				// tables to the same join, so each person row is kept once, with all its item
@@ -195,9 +195,7 @@ public class CalPersonQueryHelper {
 		Collection<Object[]> coll = buildEntryDataColl(itemEnum, dataSet, itemIds, dataTypeMap, rowMeta);
 
 		CollectionInput inputs = new CollectionInput(rowMeta, coll);
-		DataSet resultDataSet = Algo.create(this.getClass().getName()).createDataSet(new Input[] { inputs });
-
-		return resultDataSet;
+		return Algo.create(this.getClass().getName()).createDataSet(new Input[] { inputs });
 	}
 
 	/**
@@ -225,10 +223,8 @@ public class CalPersonQueryHelper {
 			columnTypes.add(dataType);
 		}
 
-		RowMeta rowMeta = RowMetaFactory.createRowMeta(columnKeys.toArray(new String[0]),
+		return RowMetaFactory.createRowMeta(columnKeys.toArray(new String[0]),
 				columnTypes.toArray(new DataType[0]));
-
-		return rowMeta;
 	}
 
 	private Collection<Object[]> buildEntryDataColl(SalaryRptItemTypeEnum itemEnum, DataSet dataSet,

@@ -88,8 +88,7 @@ public class SalaryDiffRptParamHandler extends SalaryRptParamCommonHandler {
         String[] captions = new String[] {
                 ResManager.loadKDString("本期", "SalaryDiffRptParamHandler_tar", "swc-hsas-report", new Object[0]),
                 ResManager.loadKDString("往期", "SalaryDiffRptParamHandler_src", "swc-hsas-report", new Object[0])  };
-        int length = suffixes.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < suffixes.length; i++) {
             // createColumnInfo builds the column from the entry's fieldalias, so the alias is
             // switched for each column and set back afterwards. If an exception happens partway,
             // the entry keeps the suffixed alias.

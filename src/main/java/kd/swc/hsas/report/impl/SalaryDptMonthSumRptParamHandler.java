@@ -47,7 +47,7 @@ public class SalaryDptMonthSumRptParamHandler extends SalarySchemeRptParamHandle
             "kd.sdk.swc.hsas.formplugin.extpoint.salaryrpt.ISalaryDptMonthSumQueryExtPlugin#buildDataRuleFilter",
             null);
         hrPluginProxy.callReplaceIfPresent(plugin -> {
-            ((ISalaryRptQueryExtPlugin)plugin).buildDataRuleFilter(paramEvent);
+            plugin.buildDataRuleFilter(paramEvent);
             return null;
         });
         // A plugin result that is null or empty is ignored and the base filters are kept, so an
@@ -68,7 +68,7 @@ public class SalaryDptMonthSumRptParamHandler extends SalarySchemeRptParamHandle
             ISalaryDptMonthSumQueryExtPlugin.class,
             "kd.sdk.swc.hsas.formplugin.extpoint.salaryrpt.ISalaryDptMonthSumQueryExtPlugin#addExtFilter", null);
         hrPluginProxy.callReplaceIfPresent(plugin -> {
-            ((ISalaryDptMonthSumQueryExtPlugin)plugin).addExtFilter(paramEvent);
+            plugin.addExtFilter(paramEvent);
             return null;
         });
     }

@@ -359,7 +359,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
                 DynamicObject itemDyn = itemDynMap.get(itemId);
                 if (itemDyn == null) {
                     LOGGER.info("SalaryRptParamBaseHandler supplementColumnOtherInfo itemDyn is null id = {}",
-                        Long.valueOf(itemId));
+                        itemId);
                     continue;
                 }
                 String name = itemDyn.getString("name");
@@ -481,7 +481,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
                 }
                 List<Long> itemIds = itemIdMap.computeIfAbsent(columnInfo.getItemType(),
                     key -> Lists.newArrayListWithCapacity(10));
-                itemIds.add(Long.valueOf(columnInfo.getItemId()));
+                itemIds.add(columnInfo.getItemId());
             }
         }
         salRptQueryInfo.setItemTypeToIdMap(itemIdMap);
@@ -542,7 +542,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
         // 父节点下有哪些子节点
         for (DynamicObject tag : tagDataList) {
             List<Long> childrenList = parentNodeRelMap.computeIfAbsent(tag.getLong("parent.id"), single -> new ArrayList<>(10));
-            childrenList.add(Long.valueOf(tag.getLong("id"))); // 当前标签下有哪些子标签
+            childrenList.add(tag.getLong("id")); // 当前标签下有哪些子标签
         }
 
         // 根据树形结构维护 标签-小节点 关系
@@ -628,7 +628,7 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
         String value = null;
         for (DynamicObject obj : dataList) {
             List<Long> idList = salaryItemMap.computeIfAbsent(obj.getLong("statisticstag.id"), single -> new ArrayList<>(10));
-            idList.add(Long.valueOf(obj.getLong("id")));
+            idList.add(obj.getLong("id"));
             // 一并维护数据类型
             key = SalaryRptItemTypeEnum.ITEM.getCode() + "_" + obj.getLong("id");
             if (DataTypeEnum.NUMBERIC.getDbId() == obj.getLong("datatype.id")) {
@@ -674,10 +674,8 @@ public abstract class SalaryRptParamBaseHandler implements SalaryRptParamHandler
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_statisticstag");
         String fields = "id,number,longnumber,parent.id";
-        DynamicObjectCollection data =
-            helper.queryOriginalCollection(fields, new QFilter[] {
+        return helper.queryOriginalCollection(fields, new QFilter[] {
                 filter
             }, "longnumber asc");
-        return data;
     }
 }

@@ -38,7 +38,7 @@ public class SalarySumRptParamHandler extends SalaryRptParamCommonHandler {
 			new SalarySumRptQueryExtPlugin(), ISalaryRptQueryExtPlugin.class,
 			"kd.sdk.swc.hsas.formplugin.extpoint.salaryrpt.ISalarySumRptQueryExtPlugin#buildDataRuleFilter", null);
 		hrPluginProxy.callReplaceIfPresent(plugin -> {
-			((ISalaryRptQueryExtPlugin)plugin).buildDataRuleFilter(paramEvent);
+			plugin.buildDataRuleFilter(paramEvent);
 			return null;
 		});
 		// Null or empty plugin output keeps the base filters.
@@ -56,7 +56,7 @@ public class SalarySumRptParamHandler extends SalaryRptParamCommonHandler {
 			ISalarySumRptQueryExtPlugin.class,
 			"kd.sdk.swc.hsas.formplugin.extpoint.salaryrpt.ISalarySumRptQueryExtPlugin#addExtFilter", null);
 		hrPluginProxy.callReplaceIfPresent(plugin -> {
-			((ISalarySumRptQueryExtPlugin)plugin).addExtFilter(paramEvent);
+			plugin.addExtFilter(paramEvent);
 			return null;
 		});
 	}

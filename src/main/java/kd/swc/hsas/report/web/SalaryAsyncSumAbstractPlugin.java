@@ -398,9 +398,8 @@ public abstract class SalaryAsyncSumAbstractPlugin extends SalaryRptBaseAbstract
      * 把最终的结果进行组装
      */
     protected DataSet buildResultData() {
-        DataSet finalDataSet = preDataSet.select(queryInfo.getRowMeta().getFieldNames());
         // 合计行的人数在每个子类的addPersonNumField方法中加
-        return finalDataSet;
+        return preDataSet.select(queryInfo.getRowMeta().getFieldNames());
     }
 
 

@@ -188,7 +188,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin{
                 batchIds = Lists.newArrayListWithExpectedSize(batchSize);
                 batchIdMap.put(totalBatch, batchIds);
             }
-            batchIds.add(((DynamicObject) idCollection.get(i)).getLong("id"));
+            batchIds.add(idCollection.get(i).getLong("id"));
         }
         return totalBatch;
     }
@@ -204,7 +204,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin{
 
         for (int i = 0; i < idCollection.size(); i++) {
             // 一个批次，不能把同一个人员切分到不同的批次，所以要判断人员编码是否相同
-            DynamicObject dyn = (DynamicObject) idCollection.get(i);
+            DynamicObject dyn = idCollection.get(i);
             String currEmpNumber = dyn.getString("empnumber");
             // A new batch opens only where the employee number changes, so a batch can go past
             // batchSize. Example: batchSize 3 with numbers A,A,B,B gives one batch of 4.

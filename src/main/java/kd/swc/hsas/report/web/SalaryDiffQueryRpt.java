@@ -521,8 +521,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
 
         LOGGER.info("Trace By Morgan: sumByGroupFields\n{}", query.toString());
 
-        dataSetTmp = groupbyDataSet.finish();
-        return dataSetTmp;
+        return groupbyDataSet.finish();
     }
 
 
@@ -844,8 +843,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
             columns.add(field + "_diffRate");
             types.add(DataType.StringType);
         }
-        RowMeta metaNew = RowMetaFactory.createRowMeta(columns.toArray(new String[0]), types.toArray(new DataType[0]));
-        return metaNew;
+        return RowMetaFactory.createRowMeta(columns.toArray(new String[0]), types.toArray(new DataType[0]));
     }
 
     private Map<String, BigDecimal> fetchAllTotalData(SalaryRptQueryInfo queryInfo, List<String> itemFields, SWCPageCache pageCache, int index) {

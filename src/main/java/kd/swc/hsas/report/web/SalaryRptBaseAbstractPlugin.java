@@ -65,8 +65,8 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
         // comes after the batch query so flags it sets, such as loadAll, are stored too.
         DataSet dataSet = queryBatchBy(queryParam, queryInfo);
 
-        // A null queryInfo from the handler is skipped here, but line 85 has already received it,
-        // so subclass batch queries must accept null.
+        // A null queryInfo from the handler is skipped here, but the batch query above has already
+        // received it, so subclass batch queries must accept null.
         cacheQueryInfo(queryInfo);
         timeLog.logEnd("SalaryRptBaseAbstractPlugin queryBatchBy ");
         return dataSet;
@@ -404,8 +404,8 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
             if (null != isLoadAll && isLoadAll) {
                 Integer totalBatch = pageCache.get("report_totalBatch", Integer.class);
                 queryInfo.setLoadAll(true);
-                // If the total-batch key is missing, totalBatch is set to null.
-                queryInfo.setTotalBatch((Integer)totalBatch);
+                // If the total-batch key is missing, unboxing the null total throws.
+                queryInfo.setTotalBatch(totalBatch);
             }
         }
 
