@@ -100,7 +100,7 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
         }
         // Persons are fetched in chunks of 10000 ids. The distinct-dimension check runs after each
         // chunk so an oversized query stops early.
-        List<List<Object>> subCalPersonIds = ListUtils.partition(calPersonIds, 10000);
+        List<List<Object>> subCalPersonIds = ListUtils.partition(calPersonIds, DIMQUERYLIMIT);
         this.dimDataSet = new HashSet<>(16);
         CalPersonQueryHelper queryHelper = new CalPersonQueryHelper();
         QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(this.queryInfo.getQueryEntityCode());
@@ -110,7 +110,7 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
                     this.dimDataSet.add(getDimStr(selectFields, row));
                 }
             }
-            if (this.dimDataSet.size() > 10000) {
+            if (this.dimDataSet.size() > DIMCOUNTLIMIT) {
                 String message = ResManager.loadKDString("查询维度数据过大，请减少查询维度或查询数据范围后重新查询。",
                         "SalaryAsyncSumAbstractPlugin_0", "swc-hsas-report",
                         new Object[0]);
