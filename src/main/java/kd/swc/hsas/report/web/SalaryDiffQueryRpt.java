@@ -222,7 +222,7 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
     }
 
     @Override
-    protected DataSet query(ReportQueryParam reportQueryParam, Object o, SalaryRptQueryInfo queryInfo) {
+    protected DataSet query(ReportQueryParam reportQueryParam, Object param, SalaryRptQueryInfo queryInfo) {
         LOGGER.info("Trace By Morgan: query start in");
         if (reportQueryParam == null || currentTraceStop(queryInfo)) {
             return emptyDataSet();
@@ -311,10 +311,10 @@ public class SalaryDiffQueryRpt extends SalaryRptBaseAbstractPlugin {
         Map<String, String> orderByFieldMap = queryInfo.getOrderByFieldMap();
         // The pre-order matcher is used only when every order-by field is also a group-by field,
         // so rows that arrive already sorted by dimension can be cut into batches while streaming.
-        boolean noNeedRepOrder = orderByFieldMap == null || groupFields.containsAll(orderByFieldMap.keySet());
+        boolean noNeedReorder = orderByFieldMap == null || groupFields.containsAll(orderByFieldMap.keySet());
 
         SalaryDiffGroupMatcher groupBatch;
-        if (noNeedRepOrder && batchByPreOrder != null && batchByPreOrder) {
+        if (noNeedReorder && batchByPreOrder != null && batchByPreOrder) {
             groupBatch = new SalaryDiffGroupPreOrderMatcher(queryInfo.getQueryByBatchSize());
             Boolean batchAsync = queryInfo.getCustomPara("batchAsync", Boolean.class);
             if (batchAsync != null && batchAsync) {
