@@ -143,6 +143,8 @@ public class SalaryDptMonthSumQueryRpt extends SalaryAsyncSumAbstractPlugin {
             } else {
                 dimStringBuilder.append(row.getString(selectField));
             }
+            // A separator after each value keeps combinations with the same concatenation apart.
+            dimStringBuilder.append('\u0001');
         }
         return dimStringBuilder.toString();
     }
